@@ -55,6 +55,11 @@ public class ConnectionTest {
     }
 
     public void shutdown() throws Exception {
+        if (send != null) {
+            one.shutdown();
+            two.shutdown();
+            send.shutdown();
+        }
         if (broker != null) {
             broker.shutdown();
         }

@@ -21,6 +21,7 @@ import monterey.venue.jms.spi.Broker;
 import monterey.venue.jms.spi.JmsAdmin;
 import monterey.venue.management.BrokerId;
 import monterey.venue.management.TransitionId;
+import monterey.venue.management.VenueId;
 
 public class Main {
 
@@ -111,7 +112,7 @@ public class Main {
       String brokerType = (String) options.valueOf("brokerType");
       String brokerConfig = (String) options.valueOf("brokerConfig");
       String venueId = (String) options.valueOf("venueId");
-      List<String> connectionUrls = options.valuesOf("connectionUrl");
+      List<String> connectionUrls = (List<String>) options.valuesOf("connectionUrl");
 
       final ActorFactoryRegistry actorFactoryRegistry = new ActorFactoryRegistry();
       actorFactoryRegistry.addFactory("pojo", new PojoFactory());
@@ -156,7 +157,7 @@ public class Main {
          System.exit(1);
       }
 
-      venue = Venue.builder(venueId)
+      venue = Venue.builder(new VenueId(venueId))
             .actorFactoryRegistry(actorFactoryRegistry)
             .jmsAdmin(admin)
             .build();
