@@ -106,6 +106,7 @@ public class EmbeddableVenue {
         // register venue with control plane
         main.registerWithControlPlane();
 
+        Thread.currentThread().join(); // serve the control plane over JMX until the JVM is stopped
     }
 
     private static final OptionParser parser = new OptionParser() {
