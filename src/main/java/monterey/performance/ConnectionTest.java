@@ -98,6 +98,7 @@ public class ConnectionTest {
                     try {
                         producer.sendTo(actorRef, i);
                     } catch (JMSException e) {
+                        allMessagesSent.countDown();
                         throw Throwables.propagate(e);
                     }
                 }

@@ -104,7 +104,14 @@ public class Venue implements VenueMBean {
         JmsMessageListener actor = actorFactoryRegistry.getFactory(factoryName).newActor(actorType);
         actors.put(actorId, actor);
         if (jmsAdmin != null) {
-            new JmsMessageConsumer(jmsAdmin, new BasicActorRef(actorId), actor).start(resume);
+            try {
+                new JmsMessageConsumer(jmsAdmin, new BasicActorRef(actorId), actor).start(resume);
+            }
+            catch (Exception e) {
+                actors.remove(actorId);
+                jmsAdmin.closeActorComms(new BasicActorRef(actorId));
+                throw e;
+            }
         }
     }
 

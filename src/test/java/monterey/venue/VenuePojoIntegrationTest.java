@@ -30,6 +30,7 @@ public class VenuePojoIntegrationTest extends VenuePojoTest {
     private StreamGobblerThread stderrGobbler;
     private int jmxPort = 37585;
     private boolean success;
+    private JMXConnector jmxc;
 
     @Override
     @BeforeMethod(groups = {"Integration"})
@@ -60,7 +61,7 @@ public class VenuePojoIntegrationTest extends VenuePojoTest {
                     @Override
                     public MBeanServerConnection get() {
                         try {
-                            JMXConnector jmxc = JMXConnectorFactory.connect(new JMXServiceURL("service:jmx:rmi:///jndi/rmi://localhost:" + jmxPort + "/jmxrmi"), null);
+                            jmxc = JMXConnectorFactory.connect(new JMXServiceURL("service:jmx:rmi:///jndi/rmi://localhost:" + jmxPort + "/jmxrmi"), null);
                             mbs = jmxc.getMBeanServerConnection();
                         } catch (Exception ex) {
                         }
@@ -95,6 +96,9 @@ public class VenuePojoIntegrationTest extends VenuePojoTest {
     @AfterMethod(alwaysRun = true)
     public void shutdownPojoVenue() throws Exception {
         try {
+            if (jmxc != null) {
+                jmxc.close();
+            }
             forkedProcess.destroy();
             forkedProcess.waitFor();
             stderrGobbler.join(TIMEOUT_MS);

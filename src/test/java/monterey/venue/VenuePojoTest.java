@@ -12,6 +12,7 @@ import java.util.Collections;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -38,6 +39,7 @@ public class VenuePojoTest {
     private AtomicInteger nextId = new AtomicInteger();
     private Main pojo;
     private Future<Void> task;
+    private ExecutorService executor;
 
     @BeforeMethod(alwaysRun = true)
     public void startUpPojoVenue() throws Exception {
@@ -53,7 +55,8 @@ public class VenuePojoTest {
                 return null;
             }
         };
-        task = Executors.newSingleThreadExecutor().submit(venue);
+        executor = Executors.newSingleThreadExecutor();
+        task = executor.submit(venue);
         for (int i = 0; venueName == null && i < 1000; i++) {
             TestUtils.sleep(100);
             Set<ObjectInstance> beans = mbs.queryMBeans(new ObjectName("monterey:type=Venue,id=" + venueId.replaceAll("-", "")), null);
@@ -72,6 +75,7 @@ public class VenuePojoTest {
         if (task != null && !task.isDone()) {
             task.cancel(true);
         }
+        executor.shutdown();
     }
 
     @Test

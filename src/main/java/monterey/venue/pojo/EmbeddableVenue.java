@@ -129,7 +129,7 @@ public class EmbeddableVenue {
             
             accepts("locationId", "Location id, where this venue is running")
                     .withRequiredArg()
-                    .ofType(String.class);
+                    .ofType(String.class).defaultsTo("");
             //@formatter:on
         }
     };

@@ -2,6 +2,9 @@ package monterey.venue.pojo;
 
 import static org.testng.Assert.assertEquals;
 import static org.testng.Assert.assertThrows;
+import static org.testng.Assert.assertTrue;
+
+import com.google.common.base.Predicates;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -11,6 +14,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import monterey.test.TestUtils;
 import monterey.util.IdGenerator;
 import monterey.venue.management.VenueId;
 
@@ -45,6 +49,19 @@ public class EmbeddableVenueTest {
 
             status.set(503);
             assertThrows(IllegalStateException.class, venue::start);
+
+            status.set(200); // the command line, without the optional --locationId
+            Thread embeddable = new Thread(() -> {
+                try {
+                    EmbeddableVenue.main("--controlPlaneUrl=http://localhost:" + controlPlane.getAddress().getPort(), "--jmxPort=9999");
+                }
+                catch (Exception e) {
+                }
+            });
+            embeddable.setDaemon(true);
+            embeddable.start();
+            TestUtils.assertEventually(requests::size, Predicates.equalTo(3), "The venue did not register", 10000);
+            assertTrue(requests.get(2).endsWith("&locationId="), requests.get(2));
         }
         finally {
             venue.shutdown();

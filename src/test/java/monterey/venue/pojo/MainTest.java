@@ -1,11 +1,14 @@
 package monterey.venue.pojo;
 
+import static org.testng.Assert.assertFalse;
+
 import com.google.common.base.Predicates;
 import com.google.common.collect.ObjectArrays;
 
 import example.qa.controllable.ControllableActor;
 
 import java.lang.management.ManagementFactory;
+import java.net.URI;
 import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.Executors;
@@ -64,9 +67,13 @@ public class MainTest {
                     CREATE_ACTOR_SIGNATURE);
 
             String payload = "hello " + venueId;
+            URI untrusted = URI.create("urn:" + venueId); // not of java.lang or java.util: the venue must not deserialize it
             senderAdmin.addBroker(new BrokerId(brokerUrl));
-            new JmsMessageProducer(senderAdmin, new BasicActorRef("tester")).sendTo(new BasicActorRef("actor"), payload);
+            JmsMessageProducer producer = new JmsMessageProducer(senderAdmin, new BasicActorRef("tester"));
+            producer.sendTo(new BasicActorRef("actor"), untrusted);
+            producer.sendTo(new BasicActorRef("actor"), payload);
             TestUtils.assertEventually(() -> ControllableActor.RECEIVED.contains(payload), Predicates.equalTo(true), "Actor did not receive " + payload, 10000);
+            assertFalse(ControllableActor.RECEIVED.contains(untrusted), "Actor received an untrusted payload");
         }
         finally {
             senderAdmin.shutdown();

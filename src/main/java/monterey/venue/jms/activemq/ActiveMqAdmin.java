@@ -1,5 +1,7 @@
 package monterey.venue.jms.activemq;
 
+import java.util.Arrays;
+
 import javax.jms.ConnectionFactory;
 
 import org.apache.activemq.ActiveMQConnectionFactory;
@@ -12,7 +14,7 @@ public class ActiveMqAdmin extends JmsAdmin {
     @Override
     protected ConnectionFactory newConnectionFactory(BrokerId broker) {
         ActiveMQConnectionFactory result = new ActiveMQConnectionFactory(broker.getId());
-        result.setTrustAllPackages(true); // payloads are any Serializable
+        result.setTrustedPackages(Arrays.asList("java.lang", "java.util")); // payloads of other classes are not deserialized
         return result;
     }
 }

@@ -3,6 +3,7 @@ package monterey.venue.jms.qpid;
 import javax.jms.ConnectionFactory;
 
 import org.apache.qpid.jms.JmsConnectionFactory;
+import org.apache.qpid.jms.policy.JmsDefaultDeserializationPolicy;
 
 import monterey.venue.jms.spi.JmsAdmin;
 import monterey.venue.management.BrokerId;
@@ -12,6 +13,10 @@ public class QpidAdmin extends JmsAdmin {
 
     @Override
     protected ConnectionFactory newConnectionFactory(BrokerId broker) {
-        return new JmsConnectionFactory(broker.getId());
+        JmsConnectionFactory result = new JmsConnectionFactory(broker.getId());
+        JmsDefaultDeserializationPolicy policy = new JmsDefaultDeserializationPolicy();
+        policy.setAllowList("java.lang,java.util"); // payloads of other classes are not deserialized
+        result.setDeserializationPolicy(policy);
+        return result;
     }
 }

@@ -42,7 +42,13 @@ public abstract class JmsAdmin {
         Connection connection = connections.get(broker);
         if (connection == null) {
             connection = newConnectionFactory(broker).createConnection();
-            connection.start();
+            try {
+                connection.start();
+            }
+            catch (JMSException e) {
+                connection.close();
+                throw e;
+            }
             connections.put(broker, connection);
         }
         return connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
@@ -57,16 +63,34 @@ public abstract class JmsAdmin {
 
     /** Closes the actor's comms, so that what is left on its queue goes to its next consumer. */
     public synchronized void closeActorComms(ActorRef actor) throws JMSException {
+        JMSException failure = null;
         for (Session session : actorSessions.removeAll(actor)) {
-            session.close();
+            try {
+                session.close();
+            }
+            catch (JMSException e) {
+                failure = e;
+            }
+        }
+        if (failure != null) {
+            throw failure;
         }
     }
 
     public synchronized void shutdown() throws JMSException {
         actorSessions.clear();
+        JMSException failure = null;
         for (Connection connection : connections.values()) {
-            connection.close();
+            try {
+                connection.close();
+            }
+            catch (JMSException e) {
+                failure = e;
+            }
         }
         connections.clear();
+        if (failure != null) {
+            throw failure;
+        }
     }
 }
