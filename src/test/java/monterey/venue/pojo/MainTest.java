@@ -11,7 +11,6 @@ import java.lang.management.ManagementFactory;
 import java.net.URI;
 import java.util.Collections;
 import java.util.Map;
-import java.util.concurrent.Executors;
 
 import javax.management.MBeanServer;
 import javax.management.ObjectName;
@@ -59,7 +58,7 @@ public class MainTest {
         String venueId = "venue-" + IdGenerator.makeRandomId(8);
         final Main main = new Main();
         final OptionSet parsed = main.parse(ObjectArrays.concat(options, new String[] { "--venueId=" + venueId, "--connectionUrl=" + brokerUrl }, String.class));
-        Executors.newSingleThreadExecutor().submit(() -> main.start(parsed));
+        new Thread(() -> main.start(parsed)).start();
         try {
             ObjectName venue = new ObjectName("monterey:type=Venue,id=" + venueId.replaceAll("-", ""));
             TestUtils.assertEventually(() -> mbs.isRegistered(venue), Predicates.equalTo(true), "Venue MBean not registered", 20000);
