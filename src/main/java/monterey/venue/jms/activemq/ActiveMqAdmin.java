@@ -1,7 +1,5 @@
 package monterey.venue.jms.activemq;
 
-import java.util.Arrays;
-
 import javax.jms.ConnectionFactory;
 
 import org.apache.activemq.ActiveMQConnectionFactory;
@@ -14,7 +12,7 @@ public class ActiveMqAdmin extends JmsAdmin {
     @Override
     protected ConnectionFactory newConnectionFactory(BrokerId broker) {
         ActiveMQConnectionFactory result = new ActiveMQConnectionFactory(broker.getId());
-        result.setTrustedPackages(Arrays.asList("java.lang", "java.util")); // payloads of other classes are not deserialized
+        result.setTrustedPackages(TRUSTED_PACKAGES);
         return result;
     }
 }

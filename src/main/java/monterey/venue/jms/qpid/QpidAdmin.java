@@ -15,7 +15,7 @@ public class QpidAdmin extends JmsAdmin {
     protected ConnectionFactory newConnectionFactory(BrokerId broker) {
         JmsConnectionFactory result = new JmsConnectionFactory(broker.getId());
         JmsDefaultDeserializationPolicy policy = new JmsDefaultDeserializationPolicy();
-        policy.setAllowList("java.lang,java.util"); // payloads of other classes are not deserialized
+        policy.setAllowList(String.join(",", TRUSTED_PACKAGES));
         result.setDeserializationPolicy(policy);
         return result;
     }

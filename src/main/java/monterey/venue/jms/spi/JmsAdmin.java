@@ -24,6 +24,9 @@ import monterey.venue.management.BrokerId;
  */
 public abstract class JmsAdmin {
 
+    /** The packages whose classes the venue deserializes as message payloads; payloads of other classes are refused. */
+    protected static final List<String> TRUSTED_PACKAGES = ImmutableList.of("java.lang", "java.util");
+
     private final Set<BrokerId> brokers = new LinkedHashSet<BrokerId>();
     private final Map<BrokerId, Connection> connections = new HashMap<BrokerId, Connection>();
     private final ListMultimap<ActorRef, Session> actorSessions = ArrayListMultimap.create();
