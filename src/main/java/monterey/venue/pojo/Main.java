@@ -122,17 +122,17 @@ public class Main {
          if ("internal".equals(brokerConfig)) {
             LOG.info("Starting embedded broker");
             if ("activemq".equals(brokerType)) {
-               factory = (Broker.BrokerFactory) new ActiveMqBroker.ActiveMqBrokerFactory();
+               factory = new ActiveMqBroker.ActiveMqBrokerFactory();
             }
             else if ("qpid".equals(brokerType)) {
-               factory = (Broker.BrokerFactory) new QpidBroker.QpidBrokerFactory();
+               factory = new QpidBroker.QpidBrokerFactory();
             }
             else {
                throw new IllegalArgumentException(String.format("Broker type %s not recognisedf", brokerType));
             }
 
             broker = factory.newBroker(brokerPort, jmxPort);
-            admin = (JmsAdmin) factory.newJmsAdmin(broker.getId());
+            admin = factory.newJmsAdmin(broker.getId());
 
             broker.start();
          }
