@@ -114,7 +114,7 @@ public class ConnectionTest {
         one.closeActorComms(actorRef);
         long postTerminateTime = System.currentTimeMillis();
         
-        JmsMessageConsumer two = new JmsMessageConsumer(this.two, actorRef, new JmsMessageListener() {
+        JmsMessageConsumer second = new JmsMessageConsumer(two, actorRef, new JmsMessageListener() {
             @Override public void onDirectMessage(BrokerId brokerId, ActorRef senderRef, Serializable payload, Map<String,? extends Object> properties) {
                 System.err.println("Received message at consumer2: "+payload);
                 endTime.set(System.currentTimeMillis());
@@ -124,7 +124,7 @@ public class ConnectionTest {
                 throw new UnsupportedOperationException();
             }
         });
-        two.start(true);
+        second.start(true);
         long postConsumer2Time = System.currentTimeMillis();
 
         secondConsumerOperational.await();
