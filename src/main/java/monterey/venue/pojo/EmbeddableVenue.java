@@ -72,7 +72,7 @@ public class EmbeddableVenue {
         public EmbeddableVenue build() {
             return new EmbeddableVenue(this);
         }
-    };
+    }
 
     public static Builder builder() {
         return new Builder();
