@@ -104,12 +104,13 @@ public class Venue implements VenueMBean {
         JmsMessageListener actor = actorFactoryRegistry.getFactory(factoryName).newActor(actorType);
         actors.put(actorId, actor);
         if (jmsAdmin != null) {
+            BasicActorRef actorRef = new BasicActorRef(actorId);
             try {
-                new JmsMessageConsumer(jmsAdmin, new BasicActorRef(actorId), actor).start(resume);
+                new JmsMessageConsumer(jmsAdmin, actorRef, actor).start(resume);
             }
             catch (Exception e) {
                 actors.remove(actorId);
-                jmsAdmin.closeActorComms(new BasicActorRef(actorId));
+                jmsAdmin.closeActorComms(actorRef);
                 throw e;
             }
         }
